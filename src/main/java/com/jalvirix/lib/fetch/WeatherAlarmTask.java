@@ -55,7 +55,7 @@ public class WeatherAlarmTask extends AsyncTask<String, Void, Void> {
         	TPWeatherAlarm weatherAlarm = new TPWeatherAlarm();
 			weatherAlarm.title = alarm.optString("title");
 			weatherAlarm.type = alarm.optString("type");
-			weatherAlarm.type = alarm.optString("level");
+			weatherAlarm.level = alarm.optString("level");
 			weatherAlarm.status = alarm.optString("status");
 			weatherAlarm.description = alarm.optString("description");
 			
