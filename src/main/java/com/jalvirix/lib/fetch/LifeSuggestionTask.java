@@ -23,8 +23,8 @@ public class LifeSuggestionTask extends AsyncTask<String, Void, Void> {
 	
 	private TPListeners.TPLifeSuggestionListener listener;
     /**
-     * Stays null when the service returns a status or the request or parse fails; the listener
-     * then gets null plus the error text.
+     * Stays null when the service returns a status or the request fails; a parse failure after
+     * it is created leaves it partly filled. The listener gets it plus the error text.
      */
     private TPLifeSuggestion lifeSuggestion;
     private String error;
@@ -35,10 +35,13 @@ public class LifeSuggestionTask extends AsyncTask<String, Void, Void> {
     }
     
     /**
-     * An absent "brief" or "details" becomes an empty string, since optString returns "" for
-     * missing keys.
+     * An absent index gives null. An absent "brief" or "details" becomes an empty string, since
+     * optString returns "" for missing keys.
      */
     private TPLifeSuggestion.TPLifeSuggestionItem parseLifeSuggestionItem(JSONObject jsonObject) {
+    	if (jsonObject == null) {
+    		return null;
+    	}
     	TPLifeSuggestion.TPLifeSuggestionItem item = new TPLifeSuggestion.TPLifeSuggestionItem();
     	item.brief = jsonObject.optString("brief");
     	item.details = jsonObject.optString("details");
@@ -61,7 +64,7 @@ public class LifeSuggestionTask extends AsyncTask<String, Void, Void> {
         // Only the first result is used; any extra entries are ignored.
         JSONObject result = results.getJSONObject(0);
         
-        JSONObject suggestion = result.optJSONObject("suggestion");
+        JSONObject suggestion = result.getJSONObject("suggestion");
         
         // JSON keys do not always match field names: "ac" fills airCondition and "uv" fills
         // ultraviolet. Keep that mapping when adding indices.

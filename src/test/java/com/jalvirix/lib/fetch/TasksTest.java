@@ -200,6 +200,18 @@ public class TasksTest {
 			assertEquals(keys[i] + " details", items[i].details);
 		}
 		assertEquals(at("2026-12-15T08:00:00+08:00"), s.lastUpdateDate);
+
+		// An index left out stays null and the others are kept; a missing "suggestion" is an error.
+		suggestion.remove("uv");
+		serve("life.json", "{\"results\": [{\"suggestion\": " + suggestion + "}]}");
+		run(new LifeSuggestionTask((r, e) -> { got.result = r; got.error = e; }), url, "beijing", "zh-Hans");
+		assertNull(got.error);
+		assertNull(got.result.ultraviolet);
+		assertEquals("umbrella", got.result.umbrella.brief);
+
+		serve("life.json", "{\"results\": [{\"last_update\": \"2026-12-15T08:00:00+0800\"}]}");
+		run(new LifeSuggestionTask((r, e) -> { got.result = r; got.error = e; }), url, "beijing", "zh-Hans");
+		assertTrue(got.error, got.error.startsWith("org.json.JSONException"));
 	}
 
 	@Test
