@@ -103,13 +103,13 @@ public class AirDailyTask extends AsyncTask<String, Void, Void> {
 
 	protected void deliverResult(Void result) {
 		if (listener != null) {
-			TPAirDaily[] rankings = null;
+			TPAirDaily[] outDailies = null;
 			// An empty list is delivered as null, the same as a failure. Only the error tells the
 			// two apart.
 			if (dailies != null && dailies.size() > 0) {
-				rankings = (TPAirDaily[]) dailies.toArray(new TPAirDaily[0]);
+				outDailies = (TPAirDaily[]) dailies.toArray(new TPAirDaily[0]);
 			}
-			listener.onAirDailyAvailable(rankings, error);
+			listener.onAirDailyAvailable(outDailies, error);
 		}
 	}
 

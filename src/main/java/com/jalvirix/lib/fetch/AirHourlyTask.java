@@ -92,12 +92,12 @@ public class AirHourlyTask extends AsyncTask<String, Void, Void> {
 
 	protected void deliverResult(Void result) {
 		if (listener != null) {
-			TPAirHourly[] rankings = null;
+			TPAirHourly[] outHourlies = null;
 			// No entries and failure both reach the listener as null.
 			if (hourlies != null && hourlies.size() > 0) {
-				rankings = (TPAirHourly[]) hourlies.toArray(new TPAirHourly[0]);
+				outHourlies = (TPAirHourly[]) hourlies.toArray(new TPAirHourly[0]);
 			}
-			listener.onAirHourlyAvailable(rankings, error);
+			listener.onAirHourlyAvailable(outHourlies, error);
 		}
 	}
 

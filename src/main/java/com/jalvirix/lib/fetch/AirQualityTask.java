@@ -112,11 +112,11 @@ public class AirQualityTask extends AsyncTask<String, Void, Void> {
 
 	protected void deliverResult(Void result) {
 		if (listener != null) {
-			TPAirQuality[] rankings = null;
+			TPAirQuality[] outQualities = null;
 			if (qualities != null && qualities.size() > 0) {
-				rankings = (TPAirQuality[]) qualities.toArray(new TPAirQuality[0]);
+				outQualities = (TPAirQuality[]) qualities.toArray(new TPAirQuality[0]);
 			}
-			listener.onTPAirQualityAvailable(rankings, error);
+			listener.onTPAirQualityAvailable(outQualities, error);
 		}
 	}
 
