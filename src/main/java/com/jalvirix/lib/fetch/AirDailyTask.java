@@ -62,19 +62,19 @@ public class AirDailyTask extends AsyncTask<String, Void, Void> {
 			airDaily.pm25 = entry.optDouble("pm25");
 			airDaily.quality = entry.optString("quality");
 
-			String lastUpdate = entry.optString("date");
-			SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd",
+			String date = entry.optString("date");
+			SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd",
 					Locale.CHINESE);
 			// optString returns "" rather than null for a missing key, so the zone is always set.
 			// For example, "+08:00" gives GMT+08:00, and "" gives plain GMT.
 			if (timezoneOffset != null) {
-				sdfTimestamp.setTimeZone(TimeZone.getTimeZone("GMT"
+				sdfDate.setTimeZone(TimeZone.getTimeZone("GMT"
 						+ timezoneOffset));
 			}
 			try {
 				// If the date does not parse, the field keeps its default and the entry is still
 				// added.
-				airDaily.date = sdfTimestamp.parse(lastUpdate);
+				airDaily.date = sdfDate.parse(date);
 			} catch (ParseException e) {
 			}
 

@@ -57,13 +57,13 @@ public class AirHourlyTask extends AsyncTask<String, Void, Void> {
 			airHourly.pm25 = entry.optDouble("pm25");
 			airHourly.quality = entry.optString("quality");
 
-			String lastUpdate = entry.optString("time");
+			String time = entry.optString("time");
 			// A new formatter is made for each entry. A SimpleDateFormat is not shared across
 			// threads.
 			SimpleDateFormat sdfTimestamp = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ssZ", Locale.CHINESE);
 			try {
-				airHourly.time = sdfTimestamp.parse(lastUpdate);
+				airHourly.time = sdfTimestamp.parse(time);
 			} catch (ParseException e) {
 			}
 

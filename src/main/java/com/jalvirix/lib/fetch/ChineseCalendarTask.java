@@ -69,12 +69,12 @@ public class ChineseCalendarTask extends AsyncTask<String, Void, Void> {
 			String date = entry.optString("date");
 			// No time zone is set, so the date is read in the device's default zone, unlike
 			// AirDailyTask.
-			SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd",
+			SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd",
 					Locale.CHINESE);
 
 			try {
 				// If the date does not parse, it keeps its default and the entry is still added.
-				calendarDate.date = sdfTimestamp.parse(date);
+				calendarDate.date = sdfDate.parse(date);
 			} catch (ParseException e) {
 			}
 
