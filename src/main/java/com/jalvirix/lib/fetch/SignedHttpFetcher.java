@@ -38,10 +38,9 @@ public class SignedHttpFetcher {
 		mac.init(secret);
 
 		byte[] digest = mac.doFinal(toEncode.getBytes());
-		String string = (Base64.encodeToString(digest, Base64.DEFAULT));
+		String string = Base64.encodeToString(digest, Base64.DEFAULT);
 		// drop the trailing newline added by Base64.DEFAULT
-		String stringB64 = string.substring(0, string.length() - 1);
-		return stringB64;
+		return string.substring(0, string.length() - 1);
 	}
 
 	byte[] fetchBytes(String urlSpec) throws IOException {
@@ -52,10 +51,10 @@ public class SignedHttpFetcher {
 
 		// The signed text must use the same ts, ttl and uid values that are appended as query
 		// parameters below.
-		String stringToEncrypt = "ts=" + ts + "&ttl=" + ttl + "&uid=" + userId;
-		String encoded = null;
+		String stringToSign = "ts=" + ts + "&ttl=" + ttl + "&uid=" + userId;
+		String signature = null;
 		try {
-			encoded = sign(stringToEncrypt);
+			signature = sign(stringToSign);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -64,7 +63,7 @@ public class SignedHttpFetcher {
 				.appendQueryParameter("ts", "" + ts)
 				.appendQueryParameter("ttl", "" + ttl)
 				.appendQueryParameter("uid", userId)
-				.appendQueryParameter("sig", encoded)
+				.appendQueryParameter("sig", signature)
 				.appendQueryParameter("source", source)
 				.appendQueryParameter("sdkversion", "androidv100").build()
 				.toString();
