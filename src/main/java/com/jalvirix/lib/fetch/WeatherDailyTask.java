@@ -62,7 +62,7 @@ public class WeatherDailyTask extends AsyncTask<String, Void, Void> {
 			weatherDaily.highTemperature = daily.optInt("high");
 			weatherDaily.lowTemperature = daily.optInt("low");
 			// precip is a percentage scaled to 0..1, so 40 gives 0.4; a missing value gives 0.0.
-			weatherDaily.chanceOfRain = daily.optInt("precip") * 1.0 / 100.0;
+			weatherDaily.chanceOfRain = daily.optInt("precip") / 100.0;
 			weatherDaily.windDirection = daily.optString("wind_direction");
 			weatherDaily.windDirectionDegree = daily.optInt("wind_direction_degree");
 			// Missing wind values become NaN through optDouble, unlike the integer fields above,
